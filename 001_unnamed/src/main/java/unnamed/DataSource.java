@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Holds one input of whatever kind the chosen constructor sets; the other input fields stay null.
+ */
+public final class DataSource
+{
+	public String alias;
+
+	public java.net.URL url;
+
+	public File file;
+
+	public byte[] bytes;
+
+	public InputStream stream;
+
+	public String name;
+
+	/**
+	 * The alias argument is never stored; every constructor sets alias to null.
+	 */
+	public DataSource(String uri, String alias)
+	{
+		this.name = uri;
+		this.alias = null;
+	}
+
+	public DataSource(File file, String alias)
+	{
+		this.file = file;
+		this.alias = null;
+	}
+
+	public DataSource(byte[] bytes, String alias)
+	{
+		this.bytes = bytes;
+		this.alias = null;
+	}
+
+	public DataSource(InputStream stream, String alias)
+	{
+		this.stream = stream;
+		this.alias = null;
+	}
+
+	public DataSource(java.net.URL url, String alias)
+	{
+		this.url = url;
+		this.alias = null;
+	}
+}

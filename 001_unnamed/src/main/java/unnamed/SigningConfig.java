@@ -1,0 +1,37 @@
+package unnamed;
+
+import com.tallara.api.SignatureAppearanceData;
+
+import java.awt.geom.Rectangle2D;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.cert.Certificate;
+
+/**
+ * Plain holder of the signing parameters; nothing is validated here.
+ */
+public final class SigningConfig {
+
+	public Certificate[] certificateChain;
+
+	public Provider provider;
+
+	public String hashAlgorithm;
+
+	public Rectangle2D.Float bounds;
+
+	/**
+	 * The page where the signature rectangle given by bounds is placed.
+	 */
+	public int pageNumber;
+
+	public boolean visible;
+
+	public SignatureVisibility appearance;
+
+	public PrivateKey privateKey;
+
+	public SignatureInfo renderOptions;
+
+	public SignatureAppearanceData appearanceData;
+}
