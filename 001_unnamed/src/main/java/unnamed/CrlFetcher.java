@@ -92,7 +92,7 @@ public final class CrlFetcher {
     }
 
     // Takes the first http URL of every CRL distribution point of the certificate
-    private Set<String> collectCrlUrls(X509Certificate certificate) {
+    private Set<String> collectCrlUrls(X509Certificate certificate) throws IOException {
         HashSet<String> urls = new HashSet<>();
         byte[] extensionValue;
         CRLDistPoint distPoint;
@@ -119,7 +119,7 @@ public final class CrlFetcher {
         return urls;
     }
 
-    private static byte[] readResponse(URLConnection connection) throws IOException {
+    static byte[] readResponse(URLConnection connection) throws IOException {
         InputStream input = connection.getInputStream();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         // Reads to end of stream in 16 KB blocks; the stream is not closed if a read throws.

@@ -9,7 +9,7 @@ import java.net.URL;
  */
 public final class DataSource
 {
-	public String alias;
+	public String password;
 
 	public java.net.URL url;
 
@@ -22,35 +22,35 @@ public final class DataSource
 	public String name;
 
 	/**
-	 * The alias argument is never stored; every constructor sets alias to null.
+	 * The alias argument is never stored; every constructor sets password to null.
 	 */
 	public DataSource(String uri, String alias)
 	{
 		this.name = uri;
-		this.alias = null;
+		this.password = null;
 	}
 
 	public DataSource(File file, String alias)
 	{
 		this.file = file;
-		this.alias = null;
+		this.password = null;
 	}
 
 	public DataSource(byte[] bytes, String alias)
 	{
 		this.bytes = bytes;
-		this.alias = null;
+		this.password = null;
 	}
 
 	public DataSource(InputStream stream, String alias)
 	{
 		this.stream = stream;
-		this.alias = null;
+		this.password = null;
 	}
 
 	public DataSource(java.net.URL url, String alias)
 	{
 		this.url = url;
-		this.alias = null;
+		this.password = null;
 	}
 }

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-public class FontLoader {
+public class FontLoader implements IFontLoader {
 	  private Map<BaseFont, String> fontPaths = new HashMap<BaseFont, String>();
 
 	  public FontLoader() {

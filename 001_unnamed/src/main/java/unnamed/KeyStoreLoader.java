@@ -15,6 +15,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchProviderException;
 import java.security.Provider;
 import java.security.Security;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -30,8 +31,9 @@ public class KeyStoreLoader {
     private CertificateUtils validator = new CertificateUtils();
 
     /**
-     * A null password loads without integrity checking; a BadPaddingException as cause is taken to
-     * mean a wrong password, every other failure becomes a generic error.
+     * A null password loads without integrity checking; a BadPaddingException or
+     * UnrecoverableKeyException as cause is taken to mean a wrong password, every other failure
+     * becomes a generic error.
      */
     public final KeyStore loadKeyStore(File file, KeyStoreTypeEnum type, String password) {
         KeyStore keyStore = null;
@@ -53,7 +55,7 @@ public class KeyStoreLoader {
         } catch (GeneralSecurityException e) {
             throw new DigiRuntimeException("Failed to load key store from file " + file.getPath(), e);
         } catch (IOException e) {
-            if (e.getCause() instanceof BadPaddingException) {
+            if (e.getCause() instanceof BadPaddingException || e.getCause() instanceof UnrecoverableKeyException) {
                 throw new WrongPasswordException("Wrong key store password for " + file.getPath(), e);
             } else {
                 throw new DigiRuntimeException("Failed to load key store from file " + file.getPath(), e);

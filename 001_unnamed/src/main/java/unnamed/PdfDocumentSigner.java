@@ -133,9 +133,9 @@ public final class PdfDocumentSigner {
 					raf = new RandomAccessFileOrArray(dataSource.url);
 				}
 
-				// The alias bytes are passed to PdfReader as the document password; null means no
+				// The password bytes are passed to PdfReader as the document password; null means no
 				// password.
-				byte[] password = dataSource.alias != null ? dataSource.alias
+				byte[] password = dataSource.password != null ? dataSource.password
 						.getBytes() : null;
 				PdfReader reader = new PdfReader(raf, password);
 
@@ -207,7 +207,7 @@ public final class PdfDocumentSigner {
 
 					sap.setAcro6Layers(true);
 					if (sigCfg.appearance == SignatureVisibility.FIELD_NAME) {
-						sap.setVisibleSignature(sigCfg.hashAlgorithm);
+						sap.setVisibleSignature(sigCfg.fieldName);
 					} else {
 						int page = sigCfg.pageNumber + 1;
 						Rectangle2D.Float rect = sigCfg.bounds;
@@ -299,7 +299,7 @@ public final class PdfDocumentSigner {
 								rect.getRight(), rect.getTop()) : new Rectangle(
 								rect.getLeft(), rect.getBottom() + 1,
 								rect.getRight() - 1, rect.getTop());
-						innerRect.setBorder(Rectangle.ALL);
+						innerRect.setBorder(Rectangle.BOX);
 						innerRect.setBorderWidth(1);
 						innerRect.setBorderColor(Color.BLACK);
 						pcb.rectangle(innerRect);
@@ -319,9 +319,9 @@ public final class PdfDocumentSigner {
 
 				sap.setCryptoDictionary(dic);
 
-				// CRLs are fetched only when locking after signing; their size feeds the reserved
+				// CRLs are fetched only when they are to be included; their size feeds the reserved
 				// space estimate.
-				if (signingCfg.renderOptions.lockAfterSigning) {
+				if (signingCfg.renderOptions.includeCrls) {
 					CrlFetcher crlGen = new CrlFetcher(signingCfg.certificateChain);
 					crlBytes = crlGen.getCrls();
 					estimatedSize = crlGen.getLastCrlSize();
@@ -403,13 +403,13 @@ public final class PdfDocumentSigner {
 		byte hash[] = messageDigest.digest();
 		Proxy proxy = null;
 
-		if (!CertificateUtils.isBlank(renderOptions.comment)) {
-			String host = renderOptions.comment;
+		if (!CertificateUtils.isBlank(renderOptions.proxyServerHost)) {
+			String host = renderOptions.proxyServerHost;
 			if (host.startsWith("http://"))
 				host = host.substring(7);
 
 			InetSocketAddress address = new InetSocketAddress(host,
-					renderOptions.imageQuality);
+					renderOptions.proxyServerPort);
 			proxy = new Proxy(Proxy.Type.HTTP, address);
 		}
 
@@ -417,7 +417,7 @@ public final class PdfDocumentSigner {
 
 		// OCSP needs both the signer and its issuer certificate, so chains shorter than two skip
 		// it.
-		if (renderOptions.embedLtv && chain.length >= 2) {
+		if (renderOptions.includeOcspResponse && chain.length >= 2) {
 			String url = PdfPKCS7
 					.getOCSPURL((X509Certificate) chain[0]);
 
@@ -438,20 +438,20 @@ public final class PdfDocumentSigner {
 		signer.update(ocspAttributeBytes, 0, ocspAttributeBytes.length);
 
 		TimestampClient tsc = null;
-		if (!CertificateUtils.isBlank(renderOptions.name)) {
-			String url = renderOptions.name;
+		if (!CertificateUtils.isBlank(renderOptions.tsaServerUrl)) {
+			String url = renderOptions.tsaServerUrl;
 			// A timestamp URL without scheme is treated as plain http.
 			if (!url.startsWith("http://") && !url.startsWith("https://"))
 				url = "http://" + url;
 
-			tsc = new TimestampClient(url, renderOptions.email,
-					renderOptions.fieldName);
+			tsc = new TimestampClient(url, renderOptions.tsaServerAccount,
+					renderOptions.tsaServerPassword);
 
 			if (proxy != null)
 				tsc.setProxy(proxy);
 
-			if (!CertificateUtils.isBlank(renderOptions.graphicFilename))
-				tsc.setAuthorization(renderOptions.graphicFilename);
+			if (!CertificateUtils.isBlank(renderOptions.tsaServerPolicyOid))
+				tsc.setAuthorization(renderOptions.tsaServerPolicyOid);
 		}
 
 		// The same hash, date and OCSP response are passed again so the encoded attributes match

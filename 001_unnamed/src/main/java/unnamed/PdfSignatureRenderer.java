@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import static unnamed.SigningUtils.getSubjectDisplayName;
-import static unnamed.SigningUtils.isBlank;
+import static unnamed.CertificateUtils.getSubjectDisplayName;
+import static unnamed.CertificateUtils.isBlank;
 
 /**
  * Provides methods for rendering signature content onto a PDF.

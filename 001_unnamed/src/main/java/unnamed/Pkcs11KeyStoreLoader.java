@@ -3,9 +3,7 @@ package unnamed;
 import com.tallara.api.exception.DigiRuntimeException;
 import com.tallara.core.keystore.KeyStoreTypeEnum;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.UnsupportedEncodingException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -27,10 +25,8 @@ public final class Pkcs11KeyStoreLoader extends KeyStoreLoader {
             config.append(name);
             config.append("\"\n");
             config.append("library=").append("${com.tallara.core.pkcs11LibraryPath}");
-            ByteArrayInputStream stream = new ByteArrayInputStream(config.toString().getBytes("UTF-8"));
-            return new SunPKCS11(stream);
-        } catch (UnsupportedEncodingException e) {
-            throw new DigiRuntimeException("Failed to create PKCS11 provider under name " + name, e);
+            // The leading "--" makes the provider read the configuration text itself, not a file.
+            return new SunPKCS11().configure("--" + config);
         } catch (ProviderException e) {
             Throwable cause;
             // The provider reports a missing token as a nested ProviderException starting with

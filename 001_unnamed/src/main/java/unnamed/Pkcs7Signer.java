@@ -27,8 +27,9 @@ import org.bouncycastle.asn1.DERUTCTime;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 
 /**
- * Signature container that swaps in its own authenticated attributes and normalises algorithm
- * names for callers expecting the other spelling.
+ * Signature container that normalises algorithm names for callers expecting the other spelling.
+ * iText keeps its own getAuthenticatedAttributeSet private and builds the same attributes with it,
+ * so the method of that name below overrides nothing and iText does not call it.
  */
 public final class Pkcs7Signer extends PdfPKCS7 {
 	public Pkcs7Signer(PrivateKey privKey, Certificate[] certChain, CRL[] crlList, String hashAlgorithm, String provider, boolean hasRsaData) throws InvalidKeyException, NoSuchProviderException, NoSuchAlgorithmException {
@@ -68,7 +69,6 @@ public final class Pkcs7Signer extends PdfPKCS7 {
      * @param ocsp the encoded OCSP response, or null
      * @return the set of authenticated attributes
      */
-	@Override
 	protected DERSet getAuthenticatedAttributeSet(byte secondDigest[], Calendar signingTime, byte[] ocsp) {
 		// Read once up front; the revocation attribute below is added only when this collection is
 		// non-empty or an OCSP response is given.

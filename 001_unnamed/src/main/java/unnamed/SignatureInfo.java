@@ -7,7 +7,7 @@ import com.tallara.api.HashAlgorithmEnum;
  * Options describing a signature, such as its reason and location.
  */
 public final class SignatureInfo {
-    public boolean lockAfterSigning = false;
+    public boolean includeCrls = false;
     /**
      * Signatures default to not certified, leaving the document open to later changes.
      */
@@ -15,16 +15,16 @@ public final class SignatureInfo {
     public String reason;
     public String location;
     public String contact;
-    public String comment;
-    public String fieldName;
-    public String name;
-    public String email;
-    public String graphicFilename;
+    public String proxyServerHost;
+    public String tsaServerPassword;
+    public String tsaServerUrl;
+    public String tsaServerAccount;
+    public String tsaServerPolicyOid;
     /**
-     * Default image quality; the range and units depend on the consumer of this value.
+     * Default proxy port, the same as SigningData's.
      */
-    public int imageQuality = 80;
-    public boolean embedLtv = false;
+    public int proxyServerPort = 80;
+    public boolean includeOcspResponse = false;
     /**
      * SHA-1 is the default digest when no other hash algorithm is set.
      */

@@ -16,7 +16,7 @@ public final class SigningConfig {
 
 	public Provider provider;
 
-	public String hashAlgorithm;
+	public String fieldName;
 
 	public Rectangle2D.Float bounds;
 
