@@ -329,9 +329,13 @@ public final class PdfDocumentSigner {
 
 			} catch (Exception e) {
 				// The stamper is closed on failure so a half-written output file does not stay
-				// open; the exception is rethrown unchanged.
+				// open; the exception is rethrown unchanged. Before preClose iText's close of a
+				// signing stamper fails, and that failure must not hide this one.
 				if (stp != null) {
-					stp.close();
+					try {
+						stp.close();
+					} catch (Exception closeFailure) {
+					}
 				}
 
 				throw e;
