@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -36,7 +37,7 @@ import org.bouncycastle.tsp.TimeStampTokenGenerator;
 
 public final class TimestampServer {
     /** The policy of a request that names none. */
-    public static final String DEFAULT_POLICY = "2.5.29.32.0";
+    private static final String DEFAULT_POLICY = "2.5.29.32.0";
 
     private final PrivateKey key;
     private final X509Certificate certificate;
@@ -61,7 +62,7 @@ public final class TimestampServer {
         return server;
     }
 
-    private void handle(HttpExchange exchange) throws java.io.IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         try {
             if (expectedAuthorization != null
                     && !expectedAuthorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
