@@ -4,12 +4,14 @@ import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.TSAClient;
 import com.tallara.api.exception.DigiRuntimeException;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
@@ -62,10 +64,15 @@ public final class TimestampClient implements TSAClient {
             authorization = "Basic " + Base64.getEncoder().encodeToString(
                     credentials.getBytes(StandardCharsets.UTF_8));
         }
-        TimeStampResponse response = new TimeStampResponse(OcspClient.post(url, proxy,
-                "application/timestamp-query", request.getEncoded(), authorization));
-        // Checks status, nonce, imprint and policy against the request.
-        response.validate(request);
+        TimeStampResponse response;
+        try {
+            response = new TimeStampResponse(OcspClient.post(url, proxy,
+                    "application/timestamp-query", request.getEncoded(), authorization));
+            // Checks status, nonce, imprint and policy against the request.
+            response.validate(request);
+        } catch (IOException | TSPException e) {
+            throw new DigiRuntimeException("Failed to get time stamp token from " + url, e);
+        }
         TimeStampToken token = response.getTimeStampToken();
         if (token == null) {
             throw new DigiRuntimeException("Time stamp authority " + url + " gave no token: "

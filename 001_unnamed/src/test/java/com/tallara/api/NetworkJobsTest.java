@@ -15,6 +15,7 @@ import static org.junit.Assert.fail;
 import com.lowagie.text.pdf.PdfPKCS7;
 import com.sun.net.httpserver.HttpServer;
 import com.tallara.api.exception.CrlRetrievalException;
+import com.tallara.api.exception.DigiRuntimeException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -208,7 +209,7 @@ public class NetworkJobsTest {
         try {
             sign(data);
             fail("wrong TSA credentials");
-        } catch (RuntimeException expected) {
+        } catch (DigiRuntimeException expected) {
         }
     }
 }
