@@ -64,20 +64,19 @@ public final class TimestampClient implements TSAClient {
             authorization = "Basic " + Base64.getEncoder().encodeToString(
                     credentials.getBytes(StandardCharsets.UTF_8));
         }
-        TimeStampResponse response;
         try {
-            response = new TimeStampResponse(OcspClient.post(url, proxy,
+            TimeStampResponse response = new TimeStampResponse(OcspClient.post(url, proxy,
                     "application/timestamp-query", request.getEncoded(), authorization));
             // Checks status, nonce, imprint and policy against the request.
             response.validate(request);
+            TimeStampToken token = response.getTimeStampToken();
+            if (token == null) {
+                throw new DigiRuntimeException("Time stamp authority " + url + " gave no token: "
+                        + response.getStatusString());
+            }
+            return token.getEncoded();
         } catch (IOException | TSPException e) {
             throw new DigiRuntimeException("Failed to get time stamp token from " + url, e);
         }
-        TimeStampToken token = response.getTimeStampToken();
-        if (token == null) {
-            throw new DigiRuntimeException("Time stamp authority " + url + " gave no token: "
-                    + response.getStatusString());
-        }
-        return token.getEncoded();
     }
 }
