@@ -26,7 +26,7 @@ public final class SignatureInfo {
     public int proxyServerPort = 80;
     public boolean includeOcspResponse = false;
     /**
-     * SHA-1 is the default digest when no other hash algorithm is set.
+     * SHA-256 is the default digest when no other hash algorithm is set.
      */
-    public HashAlgorithmEnum hashAlgorithm = HashAlgorithmEnum.SHA1;
+    public HashAlgorithmEnum hashAlgorithm = HashAlgorithmEnum.SHA256;
 }

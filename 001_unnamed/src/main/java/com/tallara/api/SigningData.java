@@ -111,9 +111,9 @@ public class SigningData {
 	private int proxyServerPort = 80;
 	
 	/**
-	 * Hash algorithm used to sign the document digest; defaults to SHA-1.
+	 * Hash algorithm used to sign the document digest; defaults to SHA-256.
 	 */
-	private HashAlgorithmEnum hashAlgorithm = HashAlgorithmEnum.SHA1;
+	private HashAlgorithmEnum hashAlgorithm = HashAlgorithmEnum.SHA256;
 	
 	/**
 	 * Data that describe the signature visual representation.
@@ -468,7 +468,7 @@ public class SigningData {
 	}
 
 	/**
-	 * Returns the hash algorithm used to sign the document digest; defaults to SHA-1.
+	 * Returns the hash algorithm used to sign the document digest; defaults to SHA-256.
 	 * 
 	 * @return a <code>HashAlgorithmEnum</code> representing the hash algorithm used to sign
 	 * 	the document digest.

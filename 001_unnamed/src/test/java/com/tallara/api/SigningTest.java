@@ -57,7 +57,7 @@ public class SigningTest {
         assertEquals("Pkcs12 Signer", PdfPKCS7.getSubjectFields(pkcs7.getSigningCertificate()).getField("CN"));
         assertEquals("Approved", pkcs7.getReason());
         assertEquals("Camden", pkcs7.getLocation());
-        assertEquals("SHA1", pkcs7.getHashAlgorithm());
+        assertEquals("SHA256", pkcs7.getHashAlgorithm());
     }
 
     @Test
@@ -152,10 +152,10 @@ public class SigningTest {
     public void certifiesWithChosenHashAlgorithm() throws Exception {
         SigningData data = SigningData.fromPkcs12File(pkcs12("signer", "Cert Signer"), PASSWORD, "signer");
         data.setCertificationLevel(CertificationLevelEnum.CERTIFIED_FORM_FILLING);
-        data.setHashAlgorithm(HashAlgorithmEnum.SHA256);
+        data.setHashAlgorithm(HashAlgorithmEnum.SHA512);
         byte[] signed = sign(new PdfDocument(pdf(1, null, null)), data);
         assertEquals(PdfSignatureAppearance.CERTIFIED_FORM_FILLING, new PdfReader(signed).getCertificationLevel());
-        assertEquals("SHA256", signature(signed, null).getHashAlgorithm());
+        assertEquals("SHA512", signature(signed, null).getHashAlgorithm());
     }
 
     @Test
