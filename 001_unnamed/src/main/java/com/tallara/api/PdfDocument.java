@@ -80,16 +80,21 @@ public class PdfDocument {
 		} catch (IOException e) {
 			throw new DigiRuntimeException("Failed to create temporary file to hold signed pdf content");
 		}
-		SigningConfig signingConfig = buildSignatureParameters(signingData);
-		SignatureFieldData result = documentSigner.signDocument(pdfSource, signedPdfFile, signingConfig);
-		
 		try {
-			FileUtils.copyFileToStream(signedPdfFile, signedPdfOutputStream);
-		} catch (IOException e) {
-			throw new DigiRuntimeException("Failed to send signed pdf content to output stream");
+			SigningConfig signingConfig = buildSignatureParameters(signingData);
+			SignatureFieldData result = documentSigner.signDocument(pdfSource, signedPdfFile, signingConfig);
+			
+			try {
+				FileUtils.copyFileToStream(signedPdfFile, signedPdfOutputStream);
+			} catch (IOException e) {
+				throw new DigiRuntimeException("Failed to send signed pdf content to output stream");
+			}
+			
+			return result;
+		} finally {
+			// the temporary file holds signed content and is removed on success and failure alike
+			signedPdfFile.delete();
 		}
-		
-		return result;
 	}
 	
 	private static SigningConfig buildSignatureParameters(SigningData data) {

@@ -109,9 +109,15 @@ public class SigningTest {
                 new PdfDocument(Files.readAllBytes(file.toPath())),
                 new PdfDocument(new ByteArrayInputStream(Files.readAllBytes(file.toPath()))),
                 new PdfDocument(file.toURI().toURL())};
+        int temporaryFiles = temporaryFiles();
         for (PdfDocument document : documents) {
             signature(sign(document, data), null);
         }
+        assertEquals(temporaryFiles, temporaryFiles());
+    }
+
+    private static int temporaryFiles() {
+        return new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("tallaRaTempFile")).length;
     }
 
     @Test
@@ -173,11 +179,13 @@ public class SigningTest {
             fail("wrong JKS password");
         } catch (WrongPasswordException expected) {
         }
+        int temporaryFiles = temporaryFiles();
         try {
             sign(new PdfDocument(pdf(1, null, null)), SigningData.fromPkcs12File(keys, PASSWORD, "missing"));
             fail("unknown alias");
         } catch (DigiRuntimeException e) {
             assertEquals("Failed to find private key entriy with alias missing", e.getMessage());
         }
+        assertEquals(temporaryFiles, temporaryFiles());
     }
 }
