@@ -361,7 +361,7 @@ public final class PdfDocumentSigner {
 			// The loop ends only when the encoded signature fits the reserved space; otherwise the
 			// next pass reserves exactly the previous signature's length, so a second pass
 			// normally suffices.
-			if (csize + 2 >= outc.length) {
+			if (csize >= outc.length) {
 				// The signature is zero-padded to exactly csize bytes so it fills the reserved hex
 				// slot of csize * 2 + 2 characters, e.g. 15000 bytes gives 30002 characters.
 				byte[] paddedSig = new byte[csize];
@@ -375,6 +375,12 @@ public final class PdfDocumentSigner {
 
 				break;
 			}
+
+			// This pass's output is closed with an empty slot, so its file is released before the
+			// next pass writes it again.
+			PdfDictionary emptySlot = new PdfDictionary();
+			emptySlot.put(PdfName.CONTENTS, new PdfString(new byte[csize]).setHexWriting(true));
+			sap.close(emptySlot);
 		}
 
 		return new SignatureFieldData(sap.getFieldName(), sap.getPage() - 1);

@@ -14,6 +14,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfSignatureAppearance;
@@ -28,6 +30,8 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.junit.Test;
@@ -118,6 +122,30 @@ public class SigningTest {
 
     private static int temporaryFiles() {
         return new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("tallaRaTempFile")).length;
+    }
+
+    @Test
+    public void signsWhenSignatureOutgrowsReservedSpaceByOneByte() throws Exception {
+        KeyPair pair = keyPair();
+        int length = signatureLength(sign(new PdfDocument(pdf(1, null, null)), signerWithExtension(pair, 1000)));
+        // the first pass reserves 15000 bytes, one byte less than this signature needs
+        byte[] signed = sign(new PdfDocument(pdf(1, null, null)), signerWithExtension(pair, 1000 + 15001 - length));
+        assertEquals(15001, signatureLength(signed));
+        signature(signed, null);
+    }
+
+    private static SigningData signerWithExtension(KeyPair pair, int extensionSize) throws Exception {
+        Certificate certificate = certificate("Large Signer", pair.getPublic(), null, pair.getPrivate(), -1, 30,
+                g -> g.addExtension("1.2.3.4", false, new DEROctetString(new byte[extensionSize])));
+        return SigningData.fromKeyStore(keyStore("PKCS12", "large", pair.getPrivate(), new Certificate[] {certificate}),
+                "large", PASSWORD);
+    }
+
+    private static int signatureLength(byte[] pdf) throws Exception {
+        AcroFields fields = new PdfReader(pdf).getAcroFields();
+        byte[] contents = fields.getSignatureDictionary((String) fields.getSignatureNames().get(0))
+                .getAsString(PdfName.CONTENTS).getOriginalBytes();
+        return new ASN1InputStream(contents).readObject().getDEREncoded().length;
     }
 
     @Test
