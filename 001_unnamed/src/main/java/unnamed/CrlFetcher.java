@@ -122,15 +122,17 @@ public final class CrlFetcher {
     static byte[] readResponse(URLConnection connection) throws IOException {
         InputStream input = connection.getInputStream();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        // Reads to end of stream in 16 KB blocks; the stream is not closed if a read throws.
+        // Reads to end of stream in 16 KB blocks; the stream is closed even if a read throws.
         byte[] buffer = new byte[16384];
 
         int read;
-        while((read = input.read(buffer)) >= 0) {
-            output.write(buffer, 0, read);
+        try {
+            while((read = input.read(buffer)) >= 0) {
+                output.write(buffer, 0, read);
+            }
+        } finally {
+            input.close();
         }
-
-        input.close();
         return output.toByteArray();
     }
 }

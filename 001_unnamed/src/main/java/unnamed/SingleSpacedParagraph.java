@@ -18,8 +18,7 @@ public final class SingleSpacedParagraph extends Paragraph {
     }
 
     public final void setSpacingBeforeDisabled(boolean disabled) {
-        // Always disables spacing, ignoring the argument.
-        this.spacingBeforeDisabled = true;
+        this.spacingBeforeDisabled = disabled;
     }
 
     /**
