@@ -54,7 +54,7 @@ public class AppearanceTest {
         SignatureAppearanceData appearance = data.getAppearanceData();
         appearance.getLeftPartData().setRenderingMode(SignatureRenderingModeEnum.GRAPHIC);
         appearance.getLeftPartData().setGraphicFilename(graphic);
-        appearance.getRightPartData().setFontFilepath("../002_part/font.ttf");
+        appearance.getRightPartData().setFontFilepath("../tallara-examples/font.ttf");
         appearance.setShowLogo(true);
         appearance.setLogoFilename(graphic);
         appearance.setShowFrame(true);
