@@ -50,7 +50,7 @@ public final class PdfDocumentSigner {
 	private static final PdfName filter = PdfName.ADOBE_PPKMS;
 	private static final PdfName subFilter = PdfName.ADBE_PKCS7_DETACHED;
 
-	private PdfSignatureRenderer drawer = new PdfSignatureRenderer();
+	private PdfSignatureRenderer renderer = new PdfSignatureRenderer();
 
 	public SignatureFieldData signDocument(DataSource dataSource,
 			File outputFile, SigningConfig signingCfg) {
@@ -74,7 +74,7 @@ public final class PdfDocumentSigner {
 
 			if (e.getException() instanceof SignatureException
 					&& KeyStoreTypeEnum.WINDOWS_MY == null
-					&& signingCfg.renderOptions.hashAlgorithm != HashAlgorithmEnum.SHA1)
+					&& signingCfg.signatureInfo.hashAlgorithm != HashAlgorithmEnum.SHA1)
 				throw new AlgorithmNotSupportedException(
 						"Signature algorithm is not supported exception",
 						e.getException());
@@ -110,7 +110,7 @@ public final class PdfDocumentSigner {
 		// repeated with the size of the previous signature until the reserved space is large enough
 		while (true) {
 
-			Set<CRL> crlBytes = null;
+			Set<CRL> crls = null;
 			int estimatedSize = 0;
 
 			PdfStamper stp = null;
@@ -147,16 +147,15 @@ public final class PdfDocumentSigner {
 				if (signingCfg.visible) {
 					// pageNumber is zero-based while iText pages start at 1.
 					int page = signingCfg.pageNumber + 1;
-					PdfStamper stamp = stp;
 
 					BaseFont bf = BaseFont.createFont("Helvetica",
 							BaseFont.WINANSI, true);
-					PdfContentByte over = stamp.getOverContent(page);
+					PdfContentByte over = stp.getOverContent(page);
 
-					Rectangle pagesize = stamp.getReader().getPageSize(page);
+					Rectangle pagesize = stp.getReader().getPageSize(page);
 					// Page center; the text is drawn there rotated 35 degrees.
-					float x = (pagesize.getWidth()) / 2;
-					float y = (pagesize.getHeight()) / 2;
+					float x = pagesize.getWidth() / 2;
+					float y = pagesize.getHeight() / 2;
 
 					over.saveState();
 					over.setColorFill(Color.LIGHT_GRAY);
@@ -168,26 +167,23 @@ public final class PdfDocumentSigner {
 					over.restoreState();
 				}
 
-				PdfStamper stamp = stp;
-				SigningConfig digest = signingCfg;
+				sap = stp.getSignatureAppearance();
+				if (signingCfg.provider != null)
+					sap.setProvider(signingCfg.provider.getName());
 
-				sap = stamp.getSignatureAppearance();
-				if (digest.provider != null)
-					sap.setProvider(digest.provider.getName());
-
-				sap.setCrypto(digest.privateKey, digest.certificateChain, null,
+				sap.setCrypto(signingCfg.privateKey, signingCfg.certificateChain, null,
 						filter);
 
-				SignatureInfo sign = digest.renderOptions;
-				if (!CertificateUtils.isBlank(sign.reason))
-					sap.setReason(sign.reason);
-				if (!CertificateUtils.isBlank(sign.location))
-					sap.setLocation(sign.location);
-				if (!CertificateUtils.isBlank(sign.contact))
-					sap.setContact(sign.contact);
+				SignatureInfo signatureInfo = signingCfg.signatureInfo;
+				if (!CertificateUtils.isBlank(signatureInfo.reason))
+					sap.setReason(signatureInfo.reason);
+				if (!CertificateUtils.isBlank(signatureInfo.location))
+					sap.setLocation(signatureInfo.location);
+				if (!CertificateUtils.isBlank(signatureInfo.contact))
+					sap.setContact(signatureInfo.contact);
 
 				// Any other level leaves the signature as an ordinary approval signature.
-				switch (sign.certificationLevel) {
+				switch (signatureInfo.certificationLevel) {
 				case CERTIFIED_NO_CHANGES_ALLOWED:
 					sap.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED);
 					break;
@@ -201,18 +197,15 @@ public final class PdfDocumentSigner {
 					break;
 				}
 
-				if (digest.appearance != SignatureVisibility.INVISIBLE) {
-					PdfSignatureRenderer renderer = this.drawer;
-					SigningConfig sigCfg = digest;
-
+				if (signingCfg.visibility != SignatureVisibility.INVISIBLE) {
 					sap.setAcro6Layers(true);
-					if (sigCfg.appearance == SignatureVisibility.FIELD_NAME) {
-						sap.setVisibleSignature(sigCfg.fieldName);
+					if (signingCfg.visibility == SignatureVisibility.FIELD_NAME) {
+						sap.setVisibleSignature(signingCfg.fieldName);
 					} else {
-						int page = sigCfg.pageNumber + 1;
-						Rectangle2D.Float rect = sigCfg.bounds;
+						int page = signingCfg.pageNumber + 1;
+						Rectangle2D.Float rect = signingCfg.bounds;
 						sap.setVisibleSignature(
-								new com.lowagie.text.Rectangle(rect.x, rect.y,
+								new Rectangle(rect.x, rect.y,
 										rect.x + rect.width, rect.y
 												+ rect.height), page, null);
 					}
@@ -222,7 +215,7 @@ public final class PdfDocumentSigner {
 					Calendar signDate = sap.getSignDate();
 					FontLoader fontLoader = new FontLoader();
 
-					SignatureAppearanceData appearance = sigCfg.appearanceData;
+					SignatureAppearanceData appearance = signingCfg.appearanceData;
 					if (appearance.isShowLogo()
 							&& !CertificateUtils.isBlank(appearance
 									.getLogoFilename())) {
@@ -275,17 +268,17 @@ public final class PdfDocumentSigner {
 						}
 
 						renderer.drawSignaturePart(pcb, parts[0], signDate,
-								sigCfg, leftPart, fontLoader);
+								signingCfg, leftPart, fontLoader);
 						renderer.drawSignaturePart(pcb, parts[1], signDate,
-								sigCfg, rightPart, fontLoader);
+								signingCfg, rightPart, fontLoader);
 					} else if (leftPartRendered) {
 						renderer.drawSignaturePart(pcb,
 								renderer.getInnerRectangle(rect), signDate,
-								sigCfg, leftPart, fontLoader);
+								signingCfg, leftPart, fontLoader);
 					} else if (rightPartRendered) {
 						renderer.drawSignaturePart(pcb,
 								renderer.getInnerRectangle(rect), signDate,
-								sigCfg, rightPart, fontLoader);
+								signingCfg, rightPart, fontLoader);
 					}
 
 					if (appearance.isShowFrame()) {
@@ -306,25 +299,24 @@ public final class PdfDocumentSigner {
 					}
 				}
 
-				PdfSignatureAppearance appearance = sap;
 				PdfSignature dic = new PdfSignature(filter, subFilter);
 				// The signer name comes from the first certificate in the chain, which must be an
 				// X509Certificate.
 				dic.setName(CertificateUtils
 						.getSubjectDisplayName((X509Certificate) signingCfg.certificateChain[0]));
-				dic.setReason(appearance.getReason());
-				dic.setLocation(appearance.getLocation());
-				dic.setContact(appearance.getContact());
-				dic.setDate(new PdfDate(appearance.getSignDate()));
+				dic.setReason(sap.getReason());
+				dic.setLocation(sap.getLocation());
+				dic.setContact(sap.getContact());
+				dic.setDate(new PdfDate(sap.getSignDate()));
 
 				sap.setCryptoDictionary(dic);
 
 				// CRLs are fetched only when they are to be included; their size feeds the reserved
 				// space estimate.
-				if (signingCfg.renderOptions.includeCrls) {
-					CrlFetcher crlGen = new CrlFetcher(signingCfg.certificateChain);
-					crlBytes = crlGen.getCrls();
-					estimatedSize = crlGen.getLastCrlSize();
+				if (signingCfg.signatureInfo.includeCrls) {
+					CrlFetcher crlFetcher = new CrlFetcher(signingCfg.certificateChain);
+					crls = crlFetcher.getCrls();
+					estimatedSize = crlFetcher.getLastCrlSize();
 				}
 
 			} catch (Exception e) {
@@ -351,12 +343,12 @@ public final class PdfDocumentSigner {
 				csize = outc.length;
 
 			// two hex digits per byte plus the angle brackets
-			exc.put(PdfName.CONTENTS, new Integer(csize * 2 + 2));
+			exc.put(PdfName.CONTENTS, csize * 2 + 2);
 			// preClose fixes the byte ranges and reserves the Contents slot, so the range stream
 			// hashed in buildPkcs7 excludes the signature placeholder.
 			sap.preClose(exc);
 
-			outc = buildPkcs7(sap, signingCfg, crlBytes);
+			outc = buildPkcs7(sap, signingCfg, crls);
 
 			// The loop ends only when the encoded signature fits the reserved space; otherwise the
 			// next pass reserves exactly the previous signature's length, so a second pass
@@ -387,19 +379,19 @@ public final class PdfDocumentSigner {
 	}
 
 	private byte[] buildPkcs7(PdfSignatureAppearance sap,
-			SigningConfig digest, Set<CRL> crlBytes)
+			SigningConfig signingCfg, Set<CRL> crls)
 			throws GeneralSecurityException, IOException {
 
-		PrivateKey pk = digest.privateKey;
-		Certificate[] chain = digest.certificateChain;
+		PrivateKey pk = signingCfg.privateKey;
+		Certificate[] chain = signingCfg.certificateChain;
 		// A null set gives no CRLs rather than an empty array.
-		CRL[] crls = crlBytes != null ? (CRL[]) crlBytes.toArray(new CRL[0])
+		CRL[] crlList = crls != null ? crls.toArray(new CRL[0])
 				: null;
-		SignatureInfo renderOptions = digest.renderOptions;
+		SignatureInfo signatureInfo = signingCfg.signatureInfo;
 
-		String hashAlgorithm = renderOptions.hashAlgorithm.toString();
+		String hashAlgorithm = signatureInfo.hashAlgorithm.toString();
 
-		Pkcs7Signer signer = new Pkcs7Signer(pk, chain, crls, hashAlgorithm,
+		Pkcs7Signer signer = new Pkcs7Signer(pk, chain, crlList, hashAlgorithm,
 				sap.getProvider(), PdfName.ADBE_X509_RSA_SHA1.equals(subFilter));
 
 		InputStream data = sap.getRangeStream();
@@ -413,13 +405,13 @@ public final class PdfDocumentSigner {
 		byte hash[] = messageDigest.digest();
 		Proxy proxy = null;
 
-		if (!CertificateUtils.isBlank(renderOptions.proxyServerHost)) {
-			String host = renderOptions.proxyServerHost;
+		if (!CertificateUtils.isBlank(signatureInfo.proxyServerHost)) {
+			String host = signatureInfo.proxyServerHost;
 			if (host.startsWith("http://"))
 				host = host.substring(7);
 
 			InetSocketAddress address = new InetSocketAddress(host,
-					renderOptions.proxyServerPort);
+					signatureInfo.proxyServerPort);
 			proxy = new Proxy(Proxy.Type.HTTP, address);
 		}
 
@@ -427,7 +419,7 @@ public final class PdfDocumentSigner {
 
 		// OCSP needs both the signer and its issuer certificate, so chains shorter than two skip
 		// it.
-		if (renderOptions.includeOcspResponse && chain.length >= 2) {
+		if (signatureInfo.includeOcspResponse && chain.length >= 2) {
 			String url = PdfPKCS7
 					.getOCSPURL((X509Certificate) chain[0]);
 
@@ -443,32 +435,30 @@ public final class PdfDocumentSigner {
 
 		// The authenticated attributes, including the hash, sign date and any OCSP response, are
 		// what the private key actually signs.
-		byte ocspAttributeBytes[] = signer.getAuthenticatedAttributeBytes(hash,
+		byte authenticatedAttributeBytes[] = signer.getAuthenticatedAttributeBytes(hash,
 				sap.getSignDate(), ocsp);
-		signer.update(ocspAttributeBytes, 0, ocspAttributeBytes.length);
+		signer.update(authenticatedAttributeBytes, 0, authenticatedAttributeBytes.length);
 
 		TimestampClient tsc = null;
-		if (!CertificateUtils.isBlank(renderOptions.tsaServerUrl)) {
-			String url = renderOptions.tsaServerUrl;
+		if (!CertificateUtils.isBlank(signatureInfo.tsaServerUrl)) {
+			String url = signatureInfo.tsaServerUrl;
 			// A timestamp URL without scheme is treated as plain http.
 			if (!url.startsWith("http://") && !url.startsWith("https://"))
 				url = "http://" + url;
 
-			tsc = new TimestampClient(url, renderOptions.tsaServerAccount,
-					renderOptions.tsaServerPassword);
+			tsc = new TimestampClient(url, signatureInfo.tsaServerAccount,
+					signatureInfo.tsaServerPassword);
 
 			if (proxy != null)
 				tsc.setProxy(proxy);
 
-			if (!CertificateUtils.isBlank(renderOptions.tsaServerPolicyOid))
-				tsc.setAuthorization(renderOptions.tsaServerPolicyOid);
+			if (!CertificateUtils.isBlank(signatureInfo.tsaServerPolicyOid))
+				tsc.setPolicyOid(signatureInfo.tsaServerPolicyOid);
 		}
 
 		// The same hash, date and OCSP response are passed again so the encoded attributes match
 		// the ones signed above.
-		byte[] encodedSig = signer.getEncodedPKCS7(hash, sap.getSignDate(),
+		return signer.getEncodedPKCS7(hash, sap.getSignDate(),
 				tsc, ocsp);
-
-		return encodedSig;
 	}
 }

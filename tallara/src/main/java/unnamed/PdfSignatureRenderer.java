@@ -22,7 +22,7 @@ import static unnamed.CertificateUtils.isBlank;
  * Provides methods for rendering signature content onto a PDF.
  */
 public final class PdfSignatureRenderer {
-    private TextFitter textWriter =
+    private TextFitter textFitter =
             new TextFitter();
 
     /**
@@ -40,7 +40,7 @@ public final class PdfSignatureRenderer {
      * @throws java.io.IOException if access to font files or graphics fails
      *
      * @see unnamed.IFontLoader
-     * @see com.tallara.api.SignatureAppearanceData.RenderingMode
+     * @see com.tallara.api.SignatureRenderingModeEnum
      */
     void drawSignaturePart(
             PdfContentByte pcb, Rectangle pageRect, Calendar signatureDate, SigningConfig signingConfig,
@@ -56,7 +56,7 @@ public final class PdfSignatureRenderer {
                 X509Certificate signerCertificate = (X509Certificate) signingConfig.certificateChain[0];
                 List<SingleSpacedParagraph> nameParagraphs = new ArrayList<SingleSpacedParagraph>();
                 nameParagraphs.add(new SingleSpacedParagraph(getSubjectDisplayName(signerCertificate), nameFont));
-                textWriter.fit(pcb, nameParagraphs, pageRect);
+                textFitter.fit(pcb, nameParagraphs, pageRect);
                 break;
             }
             case GRAPHIC:
@@ -91,7 +91,7 @@ public final class PdfSignatureRenderer {
 
                 // Prepare signature field text content and formatting.
                 SignatureAppearanceData appearance = signingConfig.appearanceData;
-                SignatureInfo sigInfo = signingConfig.renderOptions;
+                SignatureInfo sigInfo = signingConfig.signatureInfo;
                 X509Certificate certificate = (X509Certificate) signingConfig.certificateChain[0];
                 boolean showLabels = appearance.isShowLabels();
                 String digitallySignedBy = MessageBundle.getMessage(
@@ -120,11 +120,10 @@ public final class PdfSignatureRenderer {
 
                 // * distinguished name
                 if (appearance.isShowDistinguishedName()) {
-                    X509Certificate signer = certificate;
                     StringBuffer dnBuf = new StringBuffer();
                     // Fields are appended in a fixed order (email, cn, ou, o, l, st, c) whatever
                     // their order in the certificate; blank fields are skipped.
-                    PdfPKCS7.X509Name dnObj = PdfPKCS7.getSubjectFields(signer);
+                    PdfPKCS7.X509Name dnObj = PdfPKCS7.getSubjectFields(certificate);
                     if (!isBlank(dnObj.getField("E"))) {
                         dnBuf.append("email=").append(dnObj.getField("E")).append(", ");
                     }
@@ -172,7 +171,6 @@ public final class PdfSignatureRenderer {
 
                 // * location
                 // * signature date
-                boolean showLabels1 = appearance.isShowLabels();
                 String locationText = MessageBundle.getMessage(
                         "tallaRa.service.signPdf.signatureField.location.msg");
                 String dateFormat = MessageBundle.getMessage(
@@ -190,7 +188,7 @@ public final class PdfSignatureRenderer {
 
                 StringBuilder locationDatePar = new StringBuilder();
                 if (showLocation) {
-                    if (showLabels1) {
+                    if (showLabels) {
                         locationDatePar.append(locationText).append(" ");
                     }
                     locationDatePar.append(location);
@@ -201,7 +199,7 @@ public final class PdfSignatureRenderer {
                     }
                 }
                 if (showDate) {
-                    if (showLabels1) {
+                    if (showLabels) {
                         locationDatePar.append(dateText).append(" ");
                     }
                     locationDatePar.append(date);
@@ -214,7 +212,7 @@ public final class PdfSignatureRenderer {
 
                 // All paragraphs are fitted into the rectangle in one call, in the order reason,
                 // name, DN, location/date.
-                textWriter.fit(pcb, paragraphs, pageRect);
+                textFitter.fit(pcb, paragraphs, pageRect);
                 break;
             // Any other rendering mode draws nothing.
             default:

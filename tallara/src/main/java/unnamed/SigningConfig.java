@@ -27,11 +27,11 @@ public final class SigningConfig {
 
 	public boolean visible;
 
-	public SignatureVisibility appearance;
+	public SignatureVisibility visibility;
 
 	public PrivateKey privateKey;
 
-	public SignatureInfo renderOptions;
+	public SignatureInfo signatureInfo;
 
 	public SignatureAppearanceData appearanceData;
 }

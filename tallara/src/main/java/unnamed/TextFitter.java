@@ -62,14 +62,12 @@ public final class TextFitter {
 
 	private boolean fitsWithin(List<SingleSpacedParagraph> text, Rectangle frame) throws DocumentException {
 		for (SingleSpacedParagraph paragraph : text) {
-			SingleSpacedParagraph singlespaced = (SingleSpacedParagraph)paragraph;
 			// Width is checked per paragraph first, so a line too wide for the frame fails before
 			// any layout is attempted.
-			if (!singlespaced.fitsWidth(frame.getWidth())) return false;
+			if (!paragraph.fitsWidth(frame.getWidth())) return false;
 		}
 
-		boolean fits = layout(null, text, frame, true);
-		return fits;
+		return layout(null, text, frame, true);
 	}	
 	
 	private boolean layout(PdfContentByte canvas, List<SingleSpacedParagraph> text, Rectangle frame, boolean measureOnly) throws DocumentException {
@@ -104,7 +102,7 @@ public final class TextFitter {
 
 		ColumnText column = new ColumnText(canvas);
 		column.setLeading(0f, 1f);
-		float realAscent = font.getBaseFont().getFontDescriptor(BaseFont.ASCENT, (float)font.getSize());
+		float realAscent = font.getBaseFont().getFontDescriptor(BaseFont.ASCENT, font.getSize());
 		// The ascender is only used when the font's real ascent is below its size, so tall glyphs
 		// are not clipped at the top.
 		column.setUseAscender(realAscent < font.getSize());

@@ -40,7 +40,7 @@ public final class TimestampClient implements TSAClient {
     /**
      * Sets the policy OID that the request asks the time stamp authority to stamp under.
      */
-    public void setAuthorization(String policyOid) {
+    public void setPolicyOid(String policyOid) {
         this.policyOid = policyOid;
     }
 

@@ -145,7 +145,7 @@ public class PdfDocument {
 		} else {
 			signatureVisibility = SignatureVisibility.INVISIBLE;
 		}
-		sigParams.appearance = signatureVisibility;
+		sigParams.visibility = signatureVisibility;
 
 		// contains the Provider required by PKCS#11
 		sigParams.provider = data.getProvider();
@@ -155,21 +155,21 @@ public class PdfDocument {
 		sigParams.fieldName = data.getFieldName();
 		sigParams.bounds = data.getFieldRectangle();
 		sigParams.pageNumber = data.getPageNumber();
-		SignatureInfo renderOptions = new SignatureInfo();
-		renderOptions.reason = data.getReason();
-		renderOptions.location = data.getLocation();
-		renderOptions.contact = data.getContact();
-		renderOptions.certificationLevel = data.getCertificationLevel();
-		renderOptions.tsaServerUrl = data.getTsaServerUrl();
-		renderOptions.tsaServerAccount = data.getTsaServerAccount();
-		renderOptions.tsaServerPassword = data.getTsaServerPassword();
-		renderOptions.tsaServerPolicyOid = data.getTsaServerPolicyOid();
-		renderOptions.includeCrls = data.isIncludeCrls();
-		renderOptions.includeOcspResponse = data.isIncludeOcspResponse();
-		renderOptions.hashAlgorithm = data.getHashAlgorithm();
-		renderOptions.proxyServerHost = data.getProxyServerHost();
-		renderOptions.proxyServerPort = data.getProxyServerPort();
-		sigParams.renderOptions = renderOptions;
+		SignatureInfo signatureInfo = new SignatureInfo();
+		signatureInfo.reason = data.getReason();
+		signatureInfo.location = data.getLocation();
+		signatureInfo.contact = data.getContact();
+		signatureInfo.certificationLevel = data.getCertificationLevel();
+		signatureInfo.tsaServerUrl = data.getTsaServerUrl();
+		signatureInfo.tsaServerAccount = data.getTsaServerAccount();
+		signatureInfo.tsaServerPassword = data.getTsaServerPassword();
+		signatureInfo.tsaServerPolicyOid = data.getTsaServerPolicyOid();
+		signatureInfo.includeCrls = data.isIncludeCrls();
+		signatureInfo.includeOcspResponse = data.isIncludeOcspResponse();
+		signatureInfo.hashAlgorithm = data.getHashAlgorithm();
+		signatureInfo.proxyServerHost = data.getProxyServerHost();
+		signatureInfo.proxyServerPort = data.getProxyServerPort();
+		sigParams.signatureInfo = signatureInfo;
 		sigParams.appearanceData = data.getAppearanceData();
 		
 		sigParams.visible = visible;
