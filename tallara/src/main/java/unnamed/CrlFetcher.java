@@ -55,14 +55,10 @@ public final class CrlFetcher {
             // URLs are collected once and reused, but each call downloads every CRL again.
             if (this.crlUrls == null) {
                 Set<String> urls = new HashSet<>();
-                Certificate[] chain;
-                int count = (chain = this.certificates).length;
 
-                for(int index = 0; index < count; ++index) {
-                    Certificate certificate;
-                    if ((certificate = chain[index]) instanceof X509Certificate) {
-                        X509Certificate x509Certificate = (X509Certificate)certificate;
-                        urls.addAll(this.collectCrlUrls(x509Certificate));
+                for (Certificate certificate : this.certificates) {
+                    if (certificate instanceof X509Certificate) {
+                        urls.addAll(this.collectCrlUrls((X509Certificate)certificate));
                     }
                 }
 
@@ -106,8 +102,7 @@ public final class CrlFetcher {
                 if ((generalNames = (GeneralNames)pointName.getName()) != null && (names = generalNames.getNames()) != null) {
                     for (GeneralName name : names) {
                         String url;
-                        // Tag 6 is a uniform resource identifier
-                        if (name.getTagNo() == 6 && (url = ((DERString)name.getName()).getString()) != null && url.startsWith("http")) {
+                        if (name.getTagNo() == GeneralName.uniformResourceIdentifier && (url = ((DERString)name.getName()).getString()) != null && url.startsWith("http")) {
                             urls.add(url);
                             break;
                         }

@@ -11,7 +11,7 @@ public final class DataSource
 {
 	public String password;
 
-	public java.net.URL url;
+	public URL url;
 
 	public File file;
 
@@ -48,7 +48,7 @@ public final class DataSource
 		this.password = null;
 	}
 
-	public DataSource(java.net.URL url, String alias)
+	public DataSource(URL url, String alias)
 	{
 		this.url = url;
 		this.password = null;

@@ -10,11 +10,6 @@ import java.util.Map;
 
 public class FontLoader implements IFontLoader {
 	  private Map<BaseFont, String> fontPaths = new HashMap<BaseFont, String>();
-
-	  public FontLoader() {
-		  // This map is thrown away at once; fontPaths is already initialised at its declaration.
-		  new HashMap<BaseFont, String>();
-	  }
 	  
 	  public Font loadFont(String path)
 	  {

@@ -40,7 +40,7 @@ public class KeyStoreLoader {
         FileInputStream stream = null;
 
         try {
-            keyStore = createKeyStore(type.toString(), (String)null);
+            keyStore = createKeyStore(type.toString(), null);
             char[] passwordChars;
             if (password != null) {
                 passwordChars = password.toCharArray();
@@ -75,7 +75,7 @@ public class KeyStoreLoader {
         KeyStore keyStore = null;
 
         try {
-            keyStore = createKeyStore(type.toString(), (String)null);
+            keyStore = createKeyStore(type.toString(), null);
             // Null stream and password make the platform key store read its own store rather than
             // a file.
             keyStore.load(null, null);
@@ -177,8 +177,7 @@ public class KeyStoreLoader {
     // On Mac OS X an unsupported entry yields null instead of an exception
     private static PrivateKeyEntry getPrivateKeyEntry(KeyStore keyStore, String alias, PasswordProtection protection) throws GeneralSecurityException {
         try {
-            PrivateKeyEntry entry = (PrivateKeyEntry)keyStore.getEntry(alias, protection);
-            return entry;
+            return (PrivateKeyEntry)keyStore.getEntry(alias, protection);
         } catch (UnsupportedOperationException e) {
             String osName = System.getProperty("os.name");
             // Any other operating system rethrows, so callers there see the exception.

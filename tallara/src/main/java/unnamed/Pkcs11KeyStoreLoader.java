@@ -57,8 +57,8 @@ public final class Pkcs11KeyStoreLoader extends KeyStoreLoader {
             } else {
                 long errorCode;
                 if (cause instanceof PKCS11Exception) {
-                    // 160 is CKR_PIN_INCORRECT, 164 is CKR_PIN_LOCKED
-                    if ((errorCode = ((PKCS11Exception)cause).getErrorCode()) == 160L) {
+                    // 164 is CKR_PIN_LOCKED
+                    if ((errorCode = ((PKCS11Exception)cause).getErrorCode()) == PKCS11Exception.CKR_PIN_INCORRECT) {
                         throw new WrongPasswordException("Wrong key store password for token", e);
                     }
 

@@ -25,6 +25,7 @@ import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTCTime;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.ocsp.OCSPResponseStatus;
 
 /**
  * Signature container that normalises algorithm names for callers expecting the other spelling.
@@ -41,24 +42,24 @@ public final class Pkcs7Signer extends PdfPKCS7 {
     @Override
     public String getHashAlgorithm() {
 
-        String bRet = super.getHashAlgorithm();
-        if (bRet.startsWith("SHA")) {
+        String algorithm = super.getHashAlgorithm();
+        if (algorithm.startsWith("SHA")) {
             // "SHA256" becomes "SHA-256"; names not starting with "SHA", such as "MD5", are
             // returned unchanged.
-            bRet = "SHA-" + bRet.substring(3);
+            algorithm = "SHA-" + algorithm.substring(3);
         }
-        return bRet;
+        return algorithm;
     }
     @Override
     public String getDigestAlgorithm() {
 
-        String bRet = super.getDigestAlgorithm();
-        if (bRet.startsWith("SHA-")) {
+        String algorithm = super.getDigestAlgorithm();
+        if (algorithm.startsWith("SHA-")) {
             // Only a leading "SHA-" is stripped, so "SHA-256" becomes "SHA256" while "SHA256"
             // passes through as is.
-            bRet = "SHA" + bRet.substring(4);
+            algorithm = "SHA" + algorithm.substring(4);
         }
-        return bRet;
+        return algorithm;
     }
 
     /**
@@ -134,9 +135,9 @@ public final class Pkcs7Signer extends PdfPKCS7 {
 				    v2.add(OCSPObjectIdentifiers.id_pkix_ocsp_basic);
 				    v2.add(doctet);
    
-				    // Response status 0 means a successful response; the encoded bytes are wrapped
-				    // as a basic OCSP response.
-				    DEREnumerated den = new DEREnumerated(0);
+				    // The response status is successful; the encoded bytes are wrapped as a basic
+				    // OCSP response.
+				    DEREnumerated den = new DEREnumerated(OCSPResponseStatus.SUCCESSFUL);
 				    ASN1EncodableVector v3 = new ASN1EncodableVector();
 				    v3.add(den);
 				    v3.add(new DERTaggedObject(true, 0, new DERSequence(v2)));

@@ -27,11 +27,10 @@ public final class SignerIdentity implements Comparable {
         // Throws ClassCastException for any object that is not a SignerIdentity; both certificates
         // must be X509.
         SignerIdentity other = (SignerIdentity)object;
-        SignerIdentity self = this;
         if (other == null) {
             return 1;
         } else {
-            X509Certificate certificate = self.getCertificate();
+            X509Certificate certificate = this.getCertificate();
             X509Certificate otherCertificate = other.getCertificate();
             int result;
             if ((result = certificate.getNotAfter().compareTo(otherCertificate.getNotAfter())) != 0) {

@@ -43,15 +43,12 @@ public final class SingleSpacedParagraph extends Paragraph {
 
     // Splits the text after whitespace, '+', '|' and '-' and checks that no single word is wider than the given width
     public final boolean fitsWidth(float width) {
-        String[] words;
         // The lookbehind keeps each separator at the end of the word before it; trim then drops
         // trailing whitespace before measuring.
-        int count = (words = this.getText().split("(?<=[\\s+|-])")).length;
+        String[] words = this.getText().split("(?<=[\\s+|-])");
 
-        for(int index = 0; index < count; ++index) {
-            String word = words[index];
-            Chunk chunk;
-            if ((chunk = new Chunk(word.trim(), this.font)).getWidthPoint() > width) {
+        for (String word : words) {
+            if (new Chunk(word.trim(), this.font).getWidthPoint() > width) {
                 return false;
             }
         }
@@ -70,7 +67,7 @@ public final class SingleSpacedParagraph extends Paragraph {
 
         while(iterator.hasNext()) {
             Chunk chunk = (Chunk)iterator.next();
-            builder.append((String)chunk.getContent());
+            builder.append(chunk.getContent());
         }
 
         return builder.toString();

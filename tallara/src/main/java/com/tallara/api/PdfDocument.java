@@ -112,14 +112,14 @@ public class PdfDocument {
 		// obtain private key from keystore
 		KeyStoreLoader keyStoreLoader = new KeyStoreLoader();
 		KeyStore keyStore = data.getKeyStore();
-		String keyStorePassword = data.getKeyPassword();
+		String keyPassword = data.getKeyPassword();
 		String keyAlias = data.getKeyAlias();
 		KeyStore.PrivateKeyEntry keyStoreEntry;
 		if (keyAlias != null) {
-			keyStoreEntry = keyStoreLoader.findPrivateKeyEntry(keyStore, keyAlias, keyStorePassword);
+			keyStoreEntry = keyStoreLoader.findPrivateKeyEntry(keyStore, keyAlias, keyPassword);
 		} else {
 			keyStoreEntry = null;
-			List<SignerIdentity> identities = keyStoreLoader.listSignerIdentities(keyStore, keyStorePassword);
+			List<SignerIdentity> identities = keyStoreLoader.listSignerIdentities(keyStore, keyPassword);
 			if (identities.size() > 0) {
 				keyStoreEntry = identities.get(0).getEntry();
 			}
