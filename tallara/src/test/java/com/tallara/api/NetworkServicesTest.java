@@ -50,10 +50,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 8 to 10 against servers on 127.0.0.1: a CRL file server, openssl's OCSP responder and the
- * TSA stand-in from stubs/, each in a process or server of its own.
+ * CRLs, OCSP and timestamps against servers on 127.0.0.1: a CRL file server, openssl's OCSP
+ * responder and the TSA stand-in from stubs/, each in a process or server of its own.
  */
-public class NetworkJobsTest {
+public class NetworkServicesTest {
     private static final String POLICY = "1.2.3.4.5.6";
     private static HttpServer crlServer;
     private static Process ocspResponder;

@@ -19,10 +19,10 @@ import stubs.WindowsKeyStoreProvider;
 import unnamed.WrongPasswordException;
 
 /**
- * Jobs 11 and 12: a key on a SoftHSM2 token that the test makes (SOFTHSM2_CONF is set for the test
- * JVM by the build), and a key from the Windows store stand-in in stubs/.
+ * A key on a SoftHSM2 token that the test makes (SOFTHSM2_CONF is set for the test JVM by the
+ * build), and a key from the Windows store stand-in in stubs/.
  */
-public class KeyStoreJobsTest {
+public class TokenAndWindowsStoreTest {
     private static final String LIBRARY = "/usr/lib/softhsm/libsofthsm2.so";
 
     private static String signer(SigningData data) throws Exception {
