@@ -9,8 +9,5 @@ public enum SignatureVisibility {
      */
     INVISIBLE,
     FIELD_NAME,
-    /**
-     * The trailing semicolon ends the constant list; no members follow.
-     */
-    FIELD_RECTANGLE, ;
+    FIELD_RECTANGLE;
 }
