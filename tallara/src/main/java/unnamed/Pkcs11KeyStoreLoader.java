@@ -57,11 +57,11 @@ public final class Pkcs11KeyStoreLoader extends KeyStoreLoader {
             } else {
                 long errorCode;
                 if (cause instanceof PKCS11Exception) {
-                    // 164 is CKR_PIN_LOCKED
                     if ((errorCode = ((PKCS11Exception)cause).getErrorCode()) == PKCS11Exception.CKR_PIN_INCORRECT) {
                         throw new WrongPasswordException("Wrong key store password for token", e);
                     }
 
+                    // 164 is CKR_PIN_LOCKED
                     if (errorCode == 164L) {
                         throw new TokenLockedException("Token is locked", e);
                     }
